@@ -31,10 +31,13 @@ import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.Rules;
 import com.mobsandgeeks.saripaar.Validator;
 
+import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
+@EActivity(R.layout.activation)
 public class ActivationActivity extends ActionBarActivity implements Validator.ValidationListener {
 
   private static final LanrarixLogger logger = new LanrarixLogger(ActivationActivity.class);
@@ -109,6 +112,7 @@ public class ActivationActivity extends ActionBarActivity implements Validator.V
     return getResources().getString(R.string.subscribe_c2a);
   }
 
+  @AfterViews
   @UiThread
   void addValidation() {
     tracker.trackPageView("/activation_code", "Enter activation code");

@@ -39,11 +39,13 @@ import com.mobsandgeeks.saripaar.Validator;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
 import java.io.IOException;
 import java.util.Arrays;
 
+@EActivity
 public abstract class BaseLoginSignupActivity extends ActionBarActivity implements
     Validator.ValidationListener {
   private static final LanrarixLogger logger = new LanrarixLogger(BaseLoginSignupActivity.class);

@@ -10,9 +10,12 @@ import com.lanrarix.android.app.util.Executors;
 import com.mobsandgeeks.saripaar.Rules;
 import com.mobsandgeeks.saripaar.Validator;
 
+import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
+@EActivity(R.layout.login)
 public class LoginActivity extends BaseLoginSignupActivity {
     @ViewById
     EditText email;
@@ -25,6 +28,7 @@ public class LoginActivity extends BaseLoginSignupActivity {
         return getResources().getString(R.string.login);
     }
 
+    @AfterViews
     void addValidation() {
         setSupportProgressBarIndeterminateVisibility(false);
         tracker.trackPageView("/login", "Login");

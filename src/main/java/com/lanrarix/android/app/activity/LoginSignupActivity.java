@@ -13,12 +13,15 @@ import com.lanrarix.android.app.security.AccountStore;
 import com.lanrarix.android.app.util.Fonts;
 import com.lanrarix.android.app.util.LanrarixLogger;
 
+import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
 
 /**
  * Chooser between login and sign-up. It skips straight to SplashActivity when an account is stored
  * or Activities.isSingleShow is true.
  */
+@EActivity(R.layout.login_signup)
 public class LoginSignupActivity extends Activity {
     private static final LanrarixLogger logger = new LanrarixLogger(LoginSignupActivity.class);
     LanrarixTracker tracker;
@@ -47,6 +50,7 @@ public class LoginSignupActivity extends Activity {
         }
     }
 
+    @AfterViews
     void setupFonts() {
         View view = findViewById(android.R.id.content);
         Fonts.setCustomFont(view, getAssets());

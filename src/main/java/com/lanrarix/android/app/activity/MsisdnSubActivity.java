@@ -26,19 +26,30 @@ import com.lanrarix.android.app.util.Executors;
 import com.lanrarix.android.app.util.Fonts;
 import com.lanrarix.android.app.util.LanrarixLogger;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+
 /**
  * Confirms the subscription for the operator passed in the intent, then shows a timed progress bar
  * while an activation is expected.
  */
+@EActivity(R.layout.msisdn_sub)
 public class MsisdnSubActivity extends ActionBarActivity {
     private final static LanrarixLogger logger = new LanrarixLogger(MsisdnSubActivity.class);
 
     LanrarixClient  client;
 
+    @ViewById
     TextView    msg;
+    @ViewById
     ProgressBar progress;
+    @ViewById
     TextView    priceMsg;
+    @ViewById
     Button      subscribeNow;
+    @ViewById
     TextView    phone;
 
     String operatorId;
@@ -117,16 +128,19 @@ public class MsisdnSubActivity extends ActionBarActivity {
         return getResources().getString(R.string.subscribe_c2a);
     }
 
+    @AfterViews
     void uiReady() {
         // priceMsg holds a string resource id, and that text is rendered as HTML.
         priceMsg.setText(Html.fromHtml(getResources().getString(operatorConfig.priceMsg)));
         tracker.trackPageView("/sms_config/" + operatorId, "Confirm Sending SMS");
     }
 
+    @AfterViews
     void setupFonts() {
         Fonts.setCustomFont(findViewById(android.R.id.content), getAssets());
     }
 
+    @Click
     void subscribeNow() {
         setSupportProgressBarIndeterminateVisibility(true);
         msg.setText("");

@@ -21,18 +21,27 @@ import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.Rules;
 import com.mobsandgeeks.saripaar.Validator;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+
 /**
  * Collects the phone number for the operator in the intent, fills it in when the server can detect
  * it, and requests an activation code.
  */
+@EActivity(R.layout.phone)
 public class PhoneActivity extends ActionBarActivity implements Validator.ValidationListener {
 
     private final static LanrarixLogger logger = new LanrarixLogger(PhoneActivity.class);
 
     LanrarixClient  client;
 
+    @ViewById
     TextView    msg;
+    @ViewById
     EditText    phone;
+    @ViewById
     TextView    phonePrefix;
 
     String      prefix;
@@ -90,6 +99,7 @@ public class PhoneActivity extends ActionBarActivity implements Validator.Valida
         return getResources().getString(R.string.subscribe_c2a);
     }
 
+    @AfterViews
     void addValidation() {
         tracker.trackPageView("/phone/" + operatorId, "Enter phone number");
         validator = new Validator(this);
@@ -101,6 +111,7 @@ public class PhoneActivity extends ActionBarActivity implements Validator.Valida
         Executors.executeAsyncTask(new DetectMsdnTask());
     }
 
+    @Click
     void btnContinue() {
         validator.validate();
     }

@@ -18,9 +18,12 @@ import com.lanrarix.android.app.util.LanrarixLogger;
 import com.mobsandgeeks.saripaar.Rules;
 import com.mobsandgeeks.saripaar.Validator;
 
+import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
+import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 
+@EActivity(R.layout.signup)
 public class SignupActivity extends BaseLoginSignupActivity {
     private static final LanrarixLogger logger = new LanrarixLogger(SignupActivity.class);
 
@@ -50,6 +53,7 @@ public class SignupActivity extends BaseLoginSignupActivity {
      * Builds the form rules. The last flag is true for the names and email and false for the
      * password, so spaces in a password are kept when it is checked.
      */
+    @AfterViews
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressLint("NewApi")
     void addValidation() {

@@ -230,6 +230,7 @@ public class SmsActivity extends ActionBarActivity {
         smsMsg.setText(operatorConfig.message);
     }
 
+    @Click
     void afterSms() {
         Intent intent = new Intent(this, ActivationActivity_.class);
         startActivity(intent);

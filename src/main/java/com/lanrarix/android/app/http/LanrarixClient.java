@@ -259,6 +259,14 @@ public class LanrarixClient {
         return user;
     }
 
+    public User refreshProfile() {
+        Account a = accountStore.getAccount();
+        if (a != null) {
+            cache.invalidate(a.getToken());
+        }
+        return profile();
+    }
+
     public void purchaseChange(String paymentProvider, String planId, Date planExpireAt, boolean plusActive, String txnId, String txnType, String txnMessage) {
         JSONObject stateChange = new JSONObject();
         try {

@@ -3,6 +3,7 @@ package com.lanrarix.android.app.videoplayer;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
@@ -111,5 +112,29 @@ public class LanrarixVideoPlayer extends RelativeLayout implements VideoAdPlayer
 
     public void setPosition(int savedContentPosition) {
         this.savedContentPosition = savedContentPosition;
+    }
+
+    public void addCallback(VideoAdPlayerCallback videoAdPlayerCallback) {
+        video.addCallback(videoAdPlayerCallback);
+    }
+
+    public void setVideoURI(Uri uri) {
+        video.setVideoURI(uri);
+    }
+
+    public void seekTo(int msec) {
+        video.seekTo(msec);
+    }
+
+    public void start() {
+        video.start();
+    }
+
+    public void pause() {
+        video.pause();
+    }
+
+    public boolean isPlaying() {
+        return video.isPlaying();
     }
 }

@@ -124,6 +124,10 @@ public class TrackingVideoView extends VideoView implements MediaPlayer.OnBuffer
     }
 
 
+    public void addCallback(VideoAdPlayer.VideoAdPlayerCallback callback) {
+        callbacks.add(callback);
+    }
+
     public void removeCallback(VideoAdPlayer.VideoAdPlayerCallback callback) {
         callbacks.remove(callback);
     }
