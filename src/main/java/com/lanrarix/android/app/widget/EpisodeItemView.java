@@ -192,7 +192,7 @@ public class EpisodeItemView extends LinearLayout implements ItemView {
 											store.remove(getVideoUrl(episode));
 											// After removal the row goes back to the download
 											// state for this episode.
-											setDownloadBtn(episode, item);
+											setObject(item);
 										}
 									})
 							.setNegativeButton(

@@ -1,6 +1,7 @@
 package com.lanrarix.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.lanrarix.android.app.AppTestSupport;
+import com.lanrarix.android.app.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,5 +36,38 @@ public class StartFlowTest extends AppTestSupport {
         Intent show = nextStarted();
         assertEquals(TvShowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("102", show.getStringExtra("com.lanrarix.android.app.MODEL_ID"));
+    }
+
+    @Test
+    public void storedLanguageGoesToChooserAndLinksNeedAnAccount() {
+        setLanguage("ar");
+        start(LanguageActivity.class);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(LoginSignupActivity_.class.getName(), nextStarted().getComponent().getClassName());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.tvshows.example/ar/tv_shows/104"));
+        start(LanguageActivity.class, link);
+        assertEquals(LoginSignupActivity_.class.getName(), nextStarted().getComponent().getClassName());
+
+        signIn();
+        start(LanguageActivity.class, link);
+        Intent show = nextStarted();
+        assertEquals(TvShowActivity.class.getName(), show.getComponent().getClassName());
+        assertEquals("104", show.getStringExtra("com.lanrarix.android.app.MODEL_ID"));
+    }
+
+    @Test
+    public void chooserOpensLoginOrSignupAndSkipsToSplashWhenSignedIn() {
+        setLanguage("en");
+        LoginSignupActivity_ chooser = start(LoginSignupActivity_.class);
+        chooser.findViewById(R.id.login).performClick();
+        assertEquals(LoginActivity_.class.getName(), nextStarted().getComponent().getClassName());
+        chooser.findViewById(R.id.signup).performClick();
+        assertEquals(SignupActivity_.class.getName(), nextStarted().getComponent().getClassName());
+
+        signIn();
+        chooser = start(LoginSignupActivity_.class);
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(chooser.isFinishing());
     }
 }

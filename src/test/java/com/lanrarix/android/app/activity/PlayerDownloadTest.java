@@ -1,0 +1,233 @@
+package com.lanrarix.android.app.activity;
+
+import static com.lanrarix.android.app.activity.TvShowTest.openShow;
+import static com.lanrarix.android.app.activity.TvShowTest.rows;
+import static com.lanrarix.android.app.activity.TvShowTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.lanrarix.android.app.AppTestSupport;
+import com.lanrarix.android.app.LanrarixApplication;
+import com.lanrarix.android.app.R;
+import com.lanrarix.android.app.db.LanrarixDatabase;
+import com.lanrarix.android.app.http.LanrarixClient;
+import com.lanrarix.android.app.model.EpisodeView;
+import com.lanrarix.android.app.model.TvShow;
+import com.lanrarix.android.app.service.DownloadQueue;
+import com.lanrarix.android.app.service.LanrarixStore;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+public class PlayerDownloadTest extends AppTestSupport {
+    private static final String MODEL_ID = "com.lanrarix.android.app.MODEL_ID";
+
+    @After
+    public void closeShows() {
+        TvShowTest.closeOpenedShows();
+    }
+
+    private LanrarixDatabase database() {
+        return ((LanrarixApplication) app).getLanrarixDatabase();
+    }
+
+    /** Starts the player from the intent a row sent, and waits until it plays. */
+    private ActivityController<VideoPlayerActivity> play(Intent intent) {
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        waitFor(() -> video(player).getCurrentVideoState() == ShadowVideoView.START);
+        return player;
+    }
+
+    private static VideoView videoView(ActivityController<VideoPlayerActivity> player) {
+        ViewGroup content = (ViewGroup) player.get().findViewById(android.R.id.content);
+        return (VideoView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    private static ShadowVideoView video(ActivityController<VideoPlayerActivity> player) {
+        return shadowOf(videoView(player));
+    }
+
+    @SuppressWarnings("unchecked")
+    private int plays(String showId) throws Exception {
+        Field plays = server.getClass().getDeclaredField("plays");
+        plays.setAccessible(true);
+        synchronized (server) {
+            return ((Map<String, Integer>) plays.get(server)).getOrDefault(showId, 0);
+        }
+    }
+
+    @Test
+    public void previewFromRowStreamsRegistersPlayAndSavesProgress() throws Exception {
+        setLanguage("en");
+        signIn();
+        ActivityController<TvShowActivity> show = openShow("103");
+        int before = plays("103");
+        rows(show).getChildAt(4).findViewById(R.id.btn_preview).performClick(); // 103-2
+        Intent intent = nextStarted();
+        assertEquals("103-2", intent.getStringExtra(MODEL_ID));
+        show.pause().stop();
+
+        ActivityController<VideoPlayerActivity> player = play(intent);
+        assertEquals("http://localhost:8089/media/episode.m3u8", video(player).getVideoURIString());
+        waitFor(() -> plays("103") == before + 1);
+        video(player).getOnCompletionListener().onCompletion(null);
+        assertEquals(100, database().getEpisodeView("103-2").percentageViewed);
+        player.pause().stop().destroy();
+
+        show.restart().resume();
+        waitFor(() -> true);
+        View row = rows(show).getChildAt(4);
+        assertTrue(shown(row, R.id.download_progress_container));
+        assertEquals(100, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
+        List<TvShow> watching = LanrarixClient.newInstance(app).tvShows("watching");
+        assertEquals("103", watching.get(0).getId());
+    }
+
+    @Test
+    public void playerResumesAtStoredPositionSavesItOnPauseAndLeavesOnUnknownEpisode() {
+        setLanguage("en");
+        signIn();
+        database().upsertEpisodeView(new EpisodeView("105-1", "105", 10, 5000, System.currentTimeMillis()));
+        ActivityController<VideoPlayerActivity> player = play(new Intent(app, VideoPlayerActivity.class).putExtra(MODEL_ID, "105-1"));
+        assertEquals(5000, videoView(player).getCurrentPosition());
+        video(player).setDuration(20000);
+        player.pause();
+        EpisodeView saved = database().getEpisodeView("105-1");
+        assertEquals(25, saved.percentageViewed);
+        assertEquals(5000, saved.startIndex);
+        player.stop().destroy();
+
+        VideoPlayerActivity missing = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).putExtra(MODEL_ID, "105-9")).setup().get();
+        waitFor(missing::isFinishing);
+        assertEquals("Unable to connect. Tap to try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadFromRowPlaysLocalFileAndLongPressDeletesIt() {
+        setLanguage("en");
+        signIn();
+        ActivityController<TvShowActivity> show = openShow("101");
+        rows(show).getChildAt(3).findViewById(R.id.btn_download).performClick(); // 101-1, free
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shown(rows(show).getChildAt(3), R.id.available_offline));
+        View row = rows(show).getChildAt(3);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_download).getVisibility());
+        File file = new LanrarixStore(app).getFile("http://localhost:8089/media/episode.mp4");
+        assertTrue(file.length() > 0);
+
+        row.findViewById(R.id.btn_play).performClick();
+        ActivityController<VideoPlayerActivity> player = play(nextStarted());
+        assertEquals(Uri.fromFile(file).toString(), video(player).getVideoURIString());
+        player.pause().stop().destroy();
+
+        row = rows(show).getChildAt(3);
+        row.performLongClick();
+        AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+        delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertFalse(file.exists());
+        assertFalse(shown(row, R.id.available_offline));
+        assertTrue(shown(row, R.id.btn_download));
+    }
+
+    @Test
+    public void queueDownloadsOneAtATimeReportsProgressOnMainThreadAndDropsFailures() throws Exception {
+        CountDownLatch[] steps = {new CountDownLatch(1), new CountDownLatch(1)};
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/slow.mp4", x -> {
+            try (OutputStream out = x.getResponseBody()) {
+                x.sendResponseHeaders(200, 100);
+                out.write(new byte[1]);
+                out.flush();
+                steps[0].await(10, TimeUnit.SECONDS);
+                out.write(new byte[49]);
+                out.flush();
+                steps[1].await(10, TimeUnit.SECONDS);
+                out.write(new byte[50]);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        slow.start();
+        String base = "http://localhost:" + slow.getAddress().getPort();
+        try {
+            setLanguage("en");
+            signIn();
+            ActivityController<TvShowActivity> show = openShow("101");
+            DownloadQueue queue = new DownloadQueue(app);
+            List<String> heard = new CopyOnWriteArrayList<>();
+            DownloadQueue.OnChangeListener listener = id -> heard.add(id + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off main"));
+            queue.addListener(listener);
+            assertNull(queue.getDownloadString("101-1"));
+
+            queue.add("101-1", base + "/slow.mp4", "Episode 1", "101");
+            queue.add("x-2", base + "/missing.mp4", "Missing", "x");
+            waitFor(() -> queue.getDownloadString("101-1") != null && queue.getDownloadString("101-1").percentage == 1);
+            assertTrue(queue.isDownloading("101-1"));
+            assertTrue(queue.isQueued("x-2"));
+            assertFalse(queue.isDownloading("x-2"));
+            assertNull(queue.getDownloadString("x-2"));
+
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+            steps[0].countDown();
+            waitFor(() -> queue.getDownloadString("101-1").percentage == 50);
+            waitFor(() -> true);
+            View row = rows(show).getChildAt(3); // the row shows the download, its % and time left
+            assertTrue(shown(row, R.id.download_progress_container));
+            assertEquals(50, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
+            assertEquals("0:10", ((TextView) row.findViewById(R.id.timeLeft)).getText().toString());
+            assertFalse(queue.isAvailableLocally(base + "/slow.mp4")); // half a file is not local
+
+            steps[1].countDown();
+            waitFor(() -> !queue.isDownloading("x-2") && !queue.isQueued("x-2") && heard.contains("x-2"));
+            assertTrue(queue.isAvailableLocally(base + "/slow.mp4"));
+            assertFalse(queue.isAvailableLocally(base + "/missing.mp4"));
+            assertNull(queue.getDownloadString("101-1"));
+            row = rows(show).getChildAt(3); // the row's own file (its episode's URL) is not there
+            assertTrue(shown(row, R.id.btn_download) && !shown(row, R.id.download_progress_container));
+            assertTrue(heard.contains("101-1"));
+            assertFalse(heard.toString(), heard.toString().contains("off main"));
+            queue.removeListener(listener);
+        } finally {
+            steps[0].countDown();
+            steps[1].countDown();
+            slow.stop(0);
+        }
+    }
+}
