@@ -33,6 +33,7 @@ public class DownloadQueue {
     private static final Set<String> queued = Sets.newConcurrentHashSet();
     private static final Map<String, DownloadState> downloading = Maps.newConcurrentMap();
     private static final List<OnChangeListener> listeners = Lists.newCopyOnWriteArrayList();
+    private static final Handler mainThread = new Handler(Looper.getMainLooper());
     private final LanrarixStore store;
 
     public interface OnChangeListener {
@@ -131,7 +132,7 @@ public class DownloadQueue {
     }
 
     private static void notifyChanged(final String episodeId) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mainThread.post(new Runnable() {
             @Override
             public void run() {
                 for (OnChangeListener listener : listeners) {
