@@ -1,7 +1,12 @@
 // Stand-in for the app's API server (what LanrarixClient calls) and for its media host: serves
 // stubs/server/catalogue.json and stubs/server/media/ on localhost; users, tokens, plays, phone
-// numbers and activation codes are kept in memory while it runs. Subscriptions answer unpaid;
-// only a test's own markPaid call makes a user paid.
+// numbers and activation codes are kept in memory while it runs. Each episode has its own media
+// addresses (/media/<episode id>.mp4 and .m3u8), served from the one placeholder file of each kind.
+// Subscriptions answer unpaid; only a test's own markPaid call makes a user paid (an auto-renewing
+// operator subscriber). What it does not do: the "purchased" channel is always empty (the app asks
+// for channel lists without a user); provider sign-in tokens are not checked; detect_msisdn answers
+// the number last given to send_activation for that operator; activation codes are not sent by SMS
+// but printed to its log, which is how a person running the app by hand gets one.
 package com.lanrarix.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -75,7 +80,8 @@ public class ApiServer {
 
     public synchronized void markPaid(String email, Date expiry) {
         try {
-            users.get(email).put("plus_active", true).put("plan_expire_at", iso(expiry));
+            users.get(email).put("plus_active", true).put("plan_expire_at", iso(expiry))
+                    .put("auto_renew_subscription", true).put("payment_provider", "operator");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -263,6 +269,16 @@ public class ApiServer {
         throw new ApiError(404, "Unknown show");
     }
 
+    private boolean isEpisode(String id) throws JSONException {
+        for (JSONObject s : shows()) {
+            JSONArray eps = s.getJSONArray("episodes");
+            for (int i = 0; i < eps.length(); i++) {
+                if (eps.getJSONObject(i).getString("id").equals(id)) return true;
+            }
+        }
+        return false;
+    }
+
     private static JSONObject summary(JSONObject show) throws JSONException {
         JSONObject s = new JSONObject(show.toString());
         s.remove("episodes");
@@ -311,8 +327,12 @@ public class ApiServer {
         return q;
     }
 
-    private void media(HttpExchange x, String name) throws IOException {
+    private void media(HttpExchange x, String name) throws IOException, JSONException {
         File f = new File(new File(dir, "media"), name);
+        int dot = name.lastIndexOf('.');
+        if (!f.isFile() && dot > 0 && isEpisode(name.substring(0, dot))) {
+            f = new File(f.getParentFile(), "episode" + name.substring(dot));
+        }
         if (name.contains("/") || !f.isFile()) {
             send(x, 404, error("Not found"));
             return;

@@ -14,6 +14,10 @@ public class MediaInfo {
         this.contentId = contentId;
     }
 
+    public String getContentId() {
+        return contentId;
+    }
+
     @Override
     public String toString() {
         return "MediaInfo{" + contentId + ", " + contentType + ", streamType=" + streamType + ", " + metadata + "}";

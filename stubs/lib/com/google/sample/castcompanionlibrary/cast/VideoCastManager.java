@@ -1,10 +1,11 @@
-// Stand-in for the cast companion library's VideoCastManager (not served by any registry): no cast device is ever found, so nothing connects.
+// Stand-in for the cast companion library's VideoCastManager (not served by any registry): no cast device is ever found, so nothing connects and loading media does nothing.
 package com.google.sample.castcompanionlibrary.cast;
 
 import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.google.android.gms.cast.MediaInfo;
 import com.google.sample.castcompanionlibrary.cast.callbacks.IVideoCastConsumer;
 import com.google.sample.castcompanionlibrary.widgets.MiniController;
 
@@ -70,6 +71,14 @@ public class VideoCastManager {
 
     public void removeMiniController(MiniController miniController) {
         miniControllers.remove(miniController);
+    }
+
+    public boolean isConnected() {
+        return false;
+    }
+
+    // Never reached: without a connected device there is nothing to load the media on.
+    public void loadMedia(MediaInfo media, boolean autoPlay, int position) {
     }
 
     public void reconnectSessionIfPossible(Context context, boolean showDialog) {

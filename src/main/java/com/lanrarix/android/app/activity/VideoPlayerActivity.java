@@ -8,12 +8,14 @@ import android.widget.MediaController;
 import android.widget.Toast;
 
 import com.google.ads.interactivemedia.api.player.VideoAdPlayer;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 import com.lanrarix.android.app.LanrarixApplication;
 import com.lanrarix.android.app.R;
 import com.lanrarix.android.app.db.LanrarixDatabase;
 import com.lanrarix.android.app.http.LanrarixClient;
 import com.lanrarix.android.app.model.Episode;
 import com.lanrarix.android.app.model.EpisodeView;
+import com.lanrarix.android.app.model.Language;
 import com.lanrarix.android.app.service.DownloadQueue;
 import com.lanrarix.android.app.service.LanrarixStore;
 import com.lanrarix.android.app.util.Executors;
@@ -21,7 +23,8 @@ import com.lanrarix.android.app.util.LanrarixLogger;
 import com.lanrarix.android.app.videoplayer.LanrarixVideoPlayer;
 
 /**
- * Plays one episode (extra MODEL_ID): the downloaded file when there is one, else the stream.
+ * Plays one episode (extra MODEL_ID): on the connected cast device, else the downloaded file when
+ * there is one, else the stream.
  * Watch progress is stored as an EpisodeView when playback pauses or completes.
  */
 public class VideoPlayerActivity extends Activity {
@@ -33,6 +36,7 @@ public class VideoPlayerActivity extends Activity {
 	private LanrarixVideoPlayer player;
 	private String episodeId;
 	private String showId;
+	private Language language;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,6 +45,7 @@ public class VideoPlayerActivity extends Activity {
 		database = ((LanrarixApplication) getApplication()).getLanrarixDatabase();
 		episodeId = getIntent().getStringExtra("com.lanrarix.android.app.MODEL_ID");
 		showId = episodeId.substring(0, episodeId.lastIndexOf('-'));
+		language = Activities.getLanguageEnum(this);
 
 		player = new LanrarixVideoPlayer(this);
 		player.setMediaController(new MediaController(this));
@@ -64,6 +69,11 @@ public class VideoPlayerActivity extends Activity {
 		// Ends the player's progress polling.
 		player.stopAd();
 		super.onDestroy();
+	}
+
+	private void showErrorAndFinish() {
+		Toast.makeText(this, R.string.unable_to_connect, Toast.LENGTH_LONG).show();
+		finish();
 	}
 
 	private void saveView(int percentage, int position) {
@@ -97,6 +107,7 @@ public class VideoPlayerActivity extends Activity {
 
 		@Override
 		public void onError() {
+			showErrorAndFinish();
 		}
 
 		@Override
@@ -105,16 +116,17 @@ public class VideoPlayerActivity extends Activity {
 	}
 
 	class EpisodeTask extends AsyncTask<String, Void, Uri> {
+		private Episode episode;
 
 		@Override
 		protected Uri doInBackground(String... ids) {
 			try {
-				Episode episode = client.episode(ids[0]);
+				episode = client.episode(ids[0]);
 				String download = episode.getMp4Download();
 				if (new DownloadQueue(VideoPlayerActivity.this).isAvailableLocally(download)) {
 					return Uri.fromFile(new LanrarixStore(VideoPlayerActivity.this).getFile(download));
 				}
-				return Uri.parse(episode.getMp4Preview());
+				return Uri.parse(episode.toMobileMediaInfo(language).getContentId());
 			} catch (Throwable e) {
 				logger.e("unable to load episode " + ids[0], e);
 				return null;
@@ -127,16 +139,22 @@ public class VideoPlayerActivity extends Activity {
 				return;
 			}
 			if (uri == null) {
-				Toast.makeText(VideoPlayerActivity.this, R.string.unable_to_connect, Toast.LENGTH_LONG).show();
-				finish();
+				showErrorAndFinish();
 				return;
 			}
 			EpisodeView view = database.getEpisodeView(episodeId);
-			player.setVideoURI(uri);
-			if (view != null) {
-				player.seekTo(view.startIndex);
+			VideoCastManager castManager = LanrarixApplication.getCastManager(VideoPlayerActivity.this);
+			if (castManager.isConnected()) {
+				// The TV plays it; the other screens' mini controller shows what is casting.
+				castManager.loadMedia(episode.toTvMediaInfo(language), true, view == null ? 0 : view.startIndex);
+				finish();
+			} else {
+				player.setVideoURI(uri);
+				if (view != null) {
+					player.seekTo(view.startIndex);
+				}
+				player.start();
 			}
-			player.start();
 			Executors.executeAsyncTask(new RegisterPlayTask(), episodeId);
 		}
 	}

@@ -36,6 +36,21 @@ public class OperatorBillingClient implements BillingClient {
       .put("sa", "966").put("kw", "965").put("ae", "971").put("jo", "962").put("iq", "964").put("ps", "970")
       .build();
 
+  /** The chooser's text (name and country) by operator id. */
+  private static final Map<String, Integer> OPERATOR_NAMES = new ImmutableMap.Builder<String, Integer>()
+      .put("sa_stc", R.string.operator_sa_stc)
+      .put("kw_zain", R.string.operator_kw_zain)
+      .put("kw_ooredoo", R.string.operator_kw_ooredoo)
+      .put("ae_etisalat", R.string.operator_ae_etisalat)
+      .put("jo_zain", R.string.operator_jo_zain)
+      .put("jo_orange2", R.string.operator_jo_orange2)
+      .put("jo_umniah", R.string.operator_jo_umniah)
+      .put("iq_asiacell", R.string.operator_iq_asiacell)
+      .put("iq_zain", R.string.operator_iq_zain)
+      .put("iq_korek", R.string.operator_iq_korek)
+      .put("ps_wataniya", R.string.operator_ps_wataniya)
+      .build();
+
   private static volatile User user;
 
   final Activity activity;
@@ -66,9 +81,13 @@ public class OperatorBillingClient implements BillingClient {
       throw new BillingException("No account");
     }
     final String[] operatorIds = Operators.operatorConfigs.keySet().toArray(new String[0]);
+    String[] names = new String[operatorIds.length];
+    for (int i = 0; i < operatorIds.length; i++) {
+      names[i] = activity.getString(OPERATOR_NAMES.get(operatorIds[i]));
+    }
     new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.ThemeHolo))
         .setTitle(R.string.subscribe_c2a)
-        .setItems(operatorIds, new DialogInterface.OnClickListener() {
+        .setItems(names, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             Executors.executeAsyncTask(new OperatorTask(), operatorIds[which]);

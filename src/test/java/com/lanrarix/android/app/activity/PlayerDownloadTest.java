@@ -102,7 +102,7 @@ public class PlayerDownloadTest extends AppTestSupport {
         show.pause().stop();
 
         ActivityController<VideoPlayerActivity> player = play(intent);
-        assertEquals("http://localhost:8089/media/episode.m3u8", video(player).getVideoURIString());
+        assertEquals("http://localhost:8089/media/103-2.m3u8", video(player).getVideoURIString());
         waitFor(() -> plays("103") == before + 1);
         video(player).getOnCompletionListener().onCompletion(null);
         assertEquals(100, database().getEpisodeView("103-2").percentageViewed);
@@ -118,7 +118,7 @@ public class PlayerDownloadTest extends AppTestSupport {
     }
 
     @Test
-    public void playerResumesAtStoredPositionSavesItOnPauseAndLeavesOnUnknownEpisode() {
+    public void playerResumesAtStoredPositionSavesItOnPauseAndLeavesOnPlaybackErrorOrUnknownEpisode() {
         setLanguage("en");
         signIn();
         database().upsertEpisodeView(new EpisodeView("105-1", "105", 10, 5000, System.currentTimeMillis()));
@@ -129,12 +129,17 @@ public class PlayerDownloadTest extends AppTestSupport {
         EpisodeView saved = database().getEpisodeView("105-1");
         assertEquals(25, saved.percentageViewed);
         assertEquals(5000, saved.startIndex);
-        player.stop().destroy();
+        player.resume();
+        video(player).getOnErrorListener().onError(null, 1, 0); // the stream can't be played
+        assertTrue(player.get().isFinishing());
+        assertEquals("Unable to connect.", ShadowToast.getTextOfLatestToast());
+        player.pause().stop().destroy();
+        ShadowToast.reset();
 
         VideoPlayerActivity missing = Robolectric.buildActivity(VideoPlayerActivity.class,
                 new Intent(app, VideoPlayerActivity.class).putExtra(MODEL_ID, "105-9")).setup().get();
         waitFor(missing::isFinishing);
-        assertEquals("Unable to connect. Tap to try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to connect.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -148,12 +153,16 @@ public class PlayerDownloadTest extends AppTestSupport {
         waitFor(() -> shown(rows(show).getChildAt(3), R.id.available_offline));
         View row = rows(show).getChildAt(3);
         assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_download).getVisibility());
-        File file = new LanrarixStore(app).getFile("http://localhost:8089/media/episode.mp4");
+        File file = new LanrarixStore(app).getFile("http://localhost:8089/media/101-1.mp4");
         assertTrue(file.length() > 0);
 
         row.findViewById(R.id.btn_play).performClick();
         ActivityController<VideoPlayerActivity> player = play(nextStarted());
         assertEquals(Uri.fromFile(file).toString(), video(player).getVideoURIString());
+        player.pause().stop().destroy();
+        rows(show).getChildAt(4).findViewById(R.id.btn_preview).performClick(); // 101-2 is not downloaded
+        player = play(nextStarted());
+        assertEquals("http://localhost:8089/media/101-2.m3u8", video(player).getVideoURIString());
         player.pause().stop().destroy();
 
         row = rows(show).getChildAt(3);

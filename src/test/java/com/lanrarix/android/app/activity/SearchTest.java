@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -63,7 +67,14 @@ public class SearchTest extends AppTestSupport {
     }
 
     @Test
-    public void searchIntentListsResults() {
+    public void systemSearchFindsSearchableActivityAndItsIntentListsResults() throws Exception {
+        PackageManager pm = app.getPackageManager(); // as the platform's search finds the app's searchable
+        String name = pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("android.app.default_searchable");
+        ActivityInfo info = pm.getActivityInfo(new ComponentName(app, app.getPackageName() + name), PackageManager.GET_META_DATA);
+        assertEquals(SearchableActivity.class.getName(), info.name);
+        assertEquals(R.string.search_hint, SearchableInfo.getActivityMetaData(app, info, 0).getHintId());
+
         setLanguage("en");
         Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(app, SearchableActivity.class)
                 .putExtra(SearchManager.QUERY, "the");

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.lanrarix.android.app.widget.item.ImagePromoItem;
 import com.lanrarix.android.app.widget.item.InfoItem;
 import com.lanrarix.android.app.widget.item.ProgressItem;
 import com.lanrarix.android.app.widget.item.SubscribeItem;
+import com.lanrarix.stub.ApiServer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -135,10 +138,26 @@ public class TvShowTest extends AppTestSupport {
     }
 
     @Test
+    public void imageFetchedOnceShowsFromDiskCacheWithApiStopped() {
+        setLanguage("en");
+        signIn();
+        ImageView first = rows(openShow("104")).getChildAt(0).findViewById(R.id.gd_thumbnail);
+        waitFor(() -> first.getDrawable() instanceof BitmapDrawable);
+        closeOpenedShows(); // each screen's memory cache goes with it
+        server.stop();
+        try {
+            ImageView again = rows(openShow("104")).getChildAt(0).findViewById(R.id.gd_thumbnail);
+            waitFor(() -> again.getDrawable() instanceof BitmapDrawable);
+        } finally {
+            server = ApiServer.start(8089);
+        }
+    }
+
+    @Test
     public void unknownShowShowsUnableToConnectRow() {
         setLanguage("en");
         signIn();
         ListView list = rows(openShow("999"));
-        assertEquals("Unable to connect. Tap to try again.|", texts(list.getChildAt(list.getChildCount() - 1)));
+        assertEquals("Unable to connect.|", texts(list.getChildAt(list.getChildCount() - 1)));
     }
 }

@@ -52,12 +52,12 @@ public class SubscribeFlowTest extends AppTestSupport {
         list.getChildAt(0).findViewById(R.id.buy_button).performClick();
     }
 
-    /** Taps the subscribe row's button, picks the operator and returns the screen the app opens. */
-    private Intent pickOperator(ChannelActivity channel, String operatorId, boolean canSendSms) {
+    /** Taps the subscribe row's button, picks the operator by its shown name and returns the screen the app opens. */
+    private Intent pickOperator(ChannelActivity channel, String name, String operatorId, boolean canSendSms) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, canSendSms);
         tapSubscribe(channel);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(operatorId));
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(name));
         Intent next = waitForStarted();
         assertEquals(operatorId, next.getStringExtra("com.lanrarix.android.app.OPERATOR_ID"));
         return next;
@@ -71,7 +71,7 @@ public class SubscribeFlowTest extends AppTestSupport {
     @Test
     public void subscribeRowToPhoneNumberToActivationCodeToHome() {
         signIn();
-        Intent phone = pickOperator(channel(), "sa_stc", false);
+        Intent phone = pickOperator(channel(), "STC (Saudi Arabia)", "sa_stc", false);
         assertEquals(PhoneActivity_.class.getName(), phone.getComponent().getClassName());
         assertEquals("966", phone.getStringExtra("com.lanrarix.android.app.PREFIX_ID"));
 
@@ -89,7 +89,7 @@ public class SubscribeFlowTest extends AppTestSupport {
     }
 
     @Test
-    public void paidUserReadsSubscribedAfterRestoreWhichRestartsListsAndShowsEndInSettings() {
+    public void paidUserReadsSubscribedAfterRestoreWhichRestartsListsAndShowsEndAndCancelInSettings() {
         String email = signIn();
         ChannelActivity channel = channel();
         PrefsActivity unpaid = start(PrefsActivity.class);
@@ -102,18 +102,24 @@ public class SubscribeFlowTest extends AppTestSupport {
         waitFor(channel::isFinishing);
         assertEquals(ChannelActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(BillingClientFactory.newBillingClient(channel).isSubscribed());
-        assertNotNull(start(PrefsActivity.class).findPreference("subscription_end"));
+        PrefsActivity paid = start(PrefsActivity.class);
+        assertNotNull(paid.findPreference("subscription_end"));
+        Preference cancel = paid.findPreference("cancel_subscription"); // an auto-renewing operator subscriber
+        cancel.getOnPreferenceClickListener().onPreferenceClick(cancel);
+        Intent unsubscribe = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, unsubscribe.getAction());
+        assertEquals("http://www.app-vendor.example/plus/en/unsubscribe", unsubscribe.getDataString());
     }
 
     @Test
     public void operatorFlowChoiceAndSignedOut() {
         signIn();
         ChannelActivity channel = channel();
-        Intent sms = pickOperator(channel, "kw_zain", true);
+        Intent sms = pickOperator(channel, "Zain (Kuwait)", "kw_zain", true);
         assertEquals(SmsActivity_.class.getName(), sms.getComponent().getClassName());
         LanrarixClient.newInstance(app).sendActivation("96550000004", "kw_zain");
         assertEquals(MsisdnSubActivity_.class.getName(),
-                pickOperator(channel, "kw_zain", false).getComponent().getClassName());
+                pickOperator(channel, "Zain (Kuwait)", "kw_zain", false).getComponent().getClassName());
 
         // a device that can't send the SMS gets the manual way, then the code screen
         SmsActivity_ manual = start(SmsActivity_.class, sms);

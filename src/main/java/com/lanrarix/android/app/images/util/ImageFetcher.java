@@ -23,7 +23,7 @@ import java.net.URL;
 
 /**
  * Loads image URLs into ImageViews off the UI thread, scaled down to about the given size and
- * kept in an ImageCache.
+ * kept in an ImageCache (memory, and the fetched files on disk).
  */
 public class ImageFetcher {
 	private static final LanrarixLogger logger = new LanrarixLogger(ImageFetcher.class);
@@ -89,25 +89,33 @@ public class ImageFetcher {
 		}
 	}
 
-	/**
-	 * The cache lives in memory only, so there is nothing to write out.
-	 */
 	public void flushCache() {
+		if (imageCache != null) {
+			imageCache.flush();
+		}
 	}
 
 	public void closeCache() {
 		if (imageCache != null) {
-			imageCache.clear();
+			imageCache.close();
 		}
 	}
 
+	/**
+	 * From the disk cache when it holds the image, else from the network into it.
+	 */
 	private Bitmap download(String url) throws IOException {
-		byte[] bytes;
-		InputStream in = new URL(url).openStream();
-		try {
-			bytes = ByteStreams.toByteArray(in);
-		} finally {
-			in.close();
+		byte[] bytes = imageCache == null ? null : imageCache.getFromDisk(url);
+		if (bytes == null) {
+			InputStream in = new URL(url).openStream();
+			try {
+				bytes = ByteStreams.toByteArray(in);
+			} finally {
+				in.close();
+			}
+			if (imageCache != null) {
+				imageCache.addToDisk(url, bytes);
+			}
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
