@@ -2,6 +2,7 @@ package com.lanrarix.android.app.images.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.support.v4.util.LruCache;
 
 import com.google.common.base.Charsets;
@@ -80,26 +81,32 @@ public class ImageCache {
 	}
 
 	/**
-	 * Trims the disk cache to its size, deleting the files used longest ago.
+	 * Trims the disk cache to its size, deleting the files used longest ago, off the UI thread
+	 * (screens call it as they pause).
 	 */
 	public void flush() {
-		File[] files = diskCacheDir.listFiles();
-		if (files == null) {
-			return;
-		}
-		Arrays.sort(files, new Comparator<File>() {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			@Override
-			public int compare(File a, File b) {
-				return b.lastModified() < a.lastModified() ? -1 : b.lastModified() == a.lastModified() ? 0 : 1;
+			public void run() {
+				File[] files = diskCacheDir.listFiles();
+				if (files == null) {
+					return;
+				}
+				Arrays.sort(files, new Comparator<File>() {
+					@Override
+					public int compare(File a, File b) {
+						return b.lastModified() < a.lastModified() ? -1 : b.lastModified() == a.lastModified() ? 0 : 1;
+					}
+				});
+				long total = 0;
+				for (File file : files) {
+					total += file.length();
+					if (total > DISK_CACHE_SIZE) {
+						file.delete();
+					}
+				}
 			}
 		});
-		long total = 0;
-		for (File file : files) {
-			total += file.length();
-			if (total > DISK_CACHE_SIZE) {
-				file.delete();
-			}
-		}
 	}
 
 	/**
