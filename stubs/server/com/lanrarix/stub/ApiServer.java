@@ -142,7 +142,7 @@ public class ApiServer {
             return items(found, 1000);
         }
         if (!post && api.startsWith("tv_shows/")) return data(show(api.substring(9)));
-        if (post && api.equals("v1/tokens")) return token(q);
+        if (post && api.equals("v1/tokens")) return token(q, body);
         if (post && api.equals("v1/users")) {
             JSONObject u = new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8));
             String mail = u.optString("email");
@@ -188,15 +188,16 @@ public class ApiServer {
         }
     }
 
-    private JSONObject token(Map<String, String> q) throws JSONException {
+    private JSONObject token(Map<String, String> q, InputStream body) throws JSONException, IOException {
         if (q.containsKey("provider")) {
             String mail = q.get("provider") + "-" + Integer.toHexString(q.getOrDefault("token", "").hashCode()) + "@users.invalid";
             JSONObject user = users.get(mail);
             if (user == null) user = newUser(mail, "", "").put("provider", q.get("provider"));
             return signedIn(user);
         }
-        JSONObject user = users.get(q.getOrDefault("email", ""));
-        if (user == null || !user.optString("password").equals(q.get("password"))) throw new ApiError(401, "Invalid e-mail or password");
+        JSONObject login = new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8)); // e-mail and password
+        JSONObject user = users.get(login.optString("email"));
+        if (user == null || !user.optString("password").equals(login.opt("password"))) throw new ApiError(401, "Invalid e-mail or password");
         return signedIn(user);
     }
 

@@ -125,8 +125,13 @@ public abstract class AppTestSupport {
 
     /** Lays out a list so that its rows exist as views. */
     public static void layout(ListView list) {
+        layout(list, 4000);
+    }
+
+    /** Lays out a list in the given height, so that only the rows that fit exist as views. */
+    public static void layout(ListView list, int height) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
     }
 }

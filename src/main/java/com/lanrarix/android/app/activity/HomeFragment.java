@@ -94,12 +94,14 @@ public class HomeFragment extends LanrarixFragment {
         }
       }
       // The next rotation is scheduled even when this run failed or changed nothing, so the banner
-      // keeps cycling every 10000 ms.
+      // keeps cycling every 10000 ms while the fragment is added; a removed or destroyed one stops.
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
           try {
-            Executors.executeAsyncTask(new ScrollTask());
+            if (isAdded()) {
+              Executors.executeAsyncTask(new ScrollTask());
+            }
           } catch (Throwable t) {
           }
         }

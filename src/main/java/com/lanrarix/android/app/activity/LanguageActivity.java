@@ -94,9 +94,10 @@ public class LanguageActivity extends Activity {
                         startActivity(intent);
                         finish();
                         processed = true;
-                    } else if ("episodes".equals(params.get(1))) {
+                    } else if ("episodes".equals(params.get(1)) && id.contains("-")) {
                         // Keeps everything before the last "-": "12-34" becomes show id "12".
-                        // Episode links therefore open the show, not the episode.
+                        // Episode links therefore open the show, not the episode. One without a
+                        // "-" names no show and is not followed.
                         id = id.substring(0, id.lastIndexOf("-"));
                         Intent intent = new Intent(this, TvShowActivity.class);
                         intent.putExtra("com.lanrarix.android.app.ACTION_BAR_TITLE_ID", "");

@@ -79,6 +79,7 @@ public class SmsActivity extends ActionBarActivity {
     View manualSend;
 
     BroadcastReceiver smsIntentReceiver;
+    BroadcastReceiver sentReceiver;
 
     LanrarixTracker tracker;
     BillingClient billing;
@@ -178,6 +179,13 @@ public class SmsActivity extends ActionBarActivity {
                 logger.e("unable to unregister receiver", e);
             }
         }
+        if (sentReceiver != null) {
+            try {
+                this.unregisterReceiver(sentReceiver);
+            } catch (IllegalArgumentException e) {
+                logger.e("unable to unregister receiver", e);
+            }
+        }
         // Clearing the flag makes a pending WaitTask do nothing when it finishes.
         waiting = false; // stop waiting for the activation code
         super.onDestroy();
@@ -240,12 +248,13 @@ public class SmsActivity extends ActionBarActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Request code 1 matches the one in hasSmsPermission. Only the first result, SEND_SMS,
-            // is checked.
+            // Request code 1 matches the one in hasSmsPermission. Both results, SEND_SMS and
+            // RECEIVE_SMS, must be granted.
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     sendSms();
                 } else {
                     updateUiState(UiState.MANUAL_SEND_SMS);
@@ -298,7 +307,7 @@ public class SmsActivity extends ActionBarActivity {
                         0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 //register actions for sms based on events
-                registerReceiver(new BroadcastReceiver() {
+                sentReceiver = new BroadcastReceiver() {
 
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -346,7 +355,8 @@ public class SmsActivity extends ActionBarActivity {
                             }
                         }
                     }
-                }, new IntentFilter(SENT), Manifest.permission.RECEIVE_SMS, null);
+                };
+                registerReceiver(sentReceiver, new IntentFilter(SENT), Manifest.permission.RECEIVE_SMS, null);
 
                 SmsManager smsManager = SmsManager.getDefault();
                 // No delivery intent is passed, so only the sent status is observed.
@@ -354,7 +364,7 @@ public class SmsActivity extends ActionBarActivity {
                 progress.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
                 Toast.makeText(getApplicationContext(),
-                        ex.getMessage().toString(), Toast.LENGTH_LONG).show();
+                        String.valueOf(ex.getMessage()), Toast.LENGTH_LONG).show();
                 logger.e("error", ex);
                 setSupportProgressBarIndeterminateVisibility(false);
                 updateUiState(UiState.MANUAL_SEND_SMS);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.widget.ProgressBar;
 
@@ -16,7 +17,9 @@ import com.lanrarix.android.app.R;
 import com.lanrarix.android.app.analytics.LanrarixTracker;
 import com.lanrarix.android.app.billing.BillingClient;
 import com.lanrarix.android.app.billing.BillingClientFactory;
+import com.lanrarix.android.app.exception.LoggedOutException;
 import com.lanrarix.android.app.http.LanrarixClient;
+import com.lanrarix.android.app.model.AnonymousUser;
 import com.lanrarix.android.app.model.Channel;
 import com.lanrarix.android.app.model.TvShow;
 import com.lanrarix.android.app.model.User;
@@ -26,6 +29,8 @@ import com.lanrarix.android.app.util.LanrarixLogger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import org.json.JSONObject;
 
 public class SplashActivity extends Activity {
 
@@ -39,8 +44,8 @@ public class SplashActivity extends Activity {
 	protected int totalChannels = 0;
 	ProgressBar progressBar;
 	long startTime;
-	boolean channelsLoaded = false;
-	boolean profileLoaded = false;
+	volatile boolean channelsLoaded = false;
+	volatile boolean profileLoaded = false;
 	boolean started = false;
 	
 	public <A, B, C> AsyncTask<A, B, C> trackTask(AsyncTask<A, B, C> task) {
@@ -110,8 +115,12 @@ public class SplashActivity extends Activity {
 			User user = null;
 			try {
 				user = client.profile();
-			} catch (Throwable e) {
+			} catch (LoggedOutException e) {
 				logger.e("Error", e);
+			} catch (Throwable e) {
+				// a failed request is no sign-out: the app starts without the profile
+				logger.e("Error", e);
+				user = new AnonymousUser(new JSONObject());
 			}
 			return user;
 		}
@@ -145,7 +154,8 @@ public class SplashActivity extends Activity {
 			if (progressBar != null) {
 
 				long now = System.currentTimeMillis();
-				if ( now - startTime < 2000 ) { // 2 seconds
+				// the pause is skipped on the main thread, which it would freeze
+				if ( now - startTime < 2000 && Looper.myLooper() != Looper.getMainLooper()) { // 2 seconds
 					try {
 						progressBar.setProgress(98);
 						Thread.sleep(1000);
@@ -195,7 +205,11 @@ public class SplashActivity extends Activity {
 				// fetch each channel
 				for (Channel c: channels) {
 					Executors.executeAsyncTask(trackTask(new ChannelTask()), c.getId());
-					channelsLoaded = true;
+				}
+				channelsLoaded = true;
+				// with no channel to fetch, no channel task is left to start the app
+				if (channelIds.isEmpty() && profileLoaded) {
+					startApp();
 				}
 			}
 			

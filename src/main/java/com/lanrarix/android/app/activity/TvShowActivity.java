@@ -116,7 +116,7 @@ public class TvShowActivity extends LanrarixListActivity implements DownloadQueu
 			if (o instanceof EpisodeItem) {
 				EpisodeItem item = (EpisodeItem) o;
 				if (episodeId.equals(item.getEpisode().getId())) {
-					EpisodeItemView v = (EpisodeItemView) listView.getChildAt(i);
+					EpisodeItemView v = (EpisodeItemView) listView.getChildAt(i - listView.getFirstVisiblePosition());
 					if (v != null) {
 						v.setObject(item);
 					}
@@ -136,7 +136,7 @@ public class TvShowActivity extends LanrarixListActivity implements DownloadQueu
 			Object o = adapter.getItem(i);
 			if (o instanceof EpisodeItem) {
 				EpisodeItem item = (EpisodeItem) o;
-				EpisodeItemView v = (EpisodeItemView) listView.getChildAt(i);
+				EpisodeItemView v = (EpisodeItemView) listView.getChildAt(i - listView.getFirstVisiblePosition());
 				if (v != null) {
 					v.setObject(item);
 				}

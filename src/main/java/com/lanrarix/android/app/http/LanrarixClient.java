@@ -213,7 +213,7 @@ public class LanrarixClient {
     }
 
     public Token signin(String email, String password) {
-        JSONObject json = makePostApiCall("v1/tokens", ImmutableMap.of("email", email, "password", password), null, null, false);
+        JSONObject json = makePostApiCall("v1/tokens", new HashMap<String, String>(), new JSONObject(ImmutableMap.of("email", email, "password", password)).toString(), "application/json", false);
         return new Token(json);
     }
 
@@ -239,7 +239,7 @@ public class LanrarixClient {
         if (a != null) {
             user = (User) cache.getIfPresent(a.getToken());
             if (user == null) {
-                JSONObject json = makeGetApiCall("v1/users/me", false, false, null);
+                JSONObject json = makeGetApiCall("v1/users/me", false, true, null);
                 boolean isError = json.has("error");
                 if (!isError) {
                     try {
@@ -479,6 +479,7 @@ public class LanrarixClient {
         logger.d("requesting to: " + (queryStart < 0 ? url : url.substring(0, queryStart)));
 
         InputStream is = null;
+        DefaultHttpClient httpClient = null;
 
         try {
             HttpParams httpParameters = new BasicHttpParams();
@@ -489,7 +490,7 @@ public class LanrarixClient {
 
             HttpProtocolParams.setUserAgent(httpParameters, "LanrarixApi/1.0 (" + packageName + "/" + version + ")");
 
-            DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpProtocolParams.setUseExpectContinue(httpClient.getParams(), false);
 
             HttpRequestRetryHandler retryHandler = new HttpRequestRetryHandler() {
@@ -538,6 +539,9 @@ public class LanrarixClient {
 
         } catch (Throwable t) {
             logger.e(t.toString(), t);
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             throw new LanrarixException(t);
         }
 
@@ -553,6 +557,7 @@ public class LanrarixClient {
             } catch (IOException e) {
                 logger.e("unable to close", e);
             }
+            httpClient.getConnectionManager().shutdown();
         }
 
         return data;

@@ -31,6 +31,11 @@ public class EpisodeView {
 	}
 
 	@Override
+	public int hashCode() {
+		return episodeId.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("EpisodeView: episodeId:").append(episodeId);

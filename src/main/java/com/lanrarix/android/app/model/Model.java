@@ -129,7 +129,7 @@ public abstract class Model {
 				}
 			}
 		}
-		return ret.getUrl();
+		return ret == null ? null : ret.getUrl();
 	}
 
 	public String getMediumImageUrl() {
@@ -145,7 +145,7 @@ public abstract class Model {
 				}
 			}
 		}
-		return ret.getUrl();
+		return ret == null ? null : ret.getUrl();
 	}
 
 	public String getLargestImageUrl() {
@@ -159,7 +159,7 @@ public abstract class Model {
 				ret = i;
 			}
 		}
-		return ret.getUrl();
+		return ret == null ? null : ret.getUrl();
 	}
 
 	public List<Image> getThumbnails() {

@@ -26,10 +26,10 @@ public class Msisdn extends Model {
 		if (isError) {
 			isError = true;
 			try {
-				// When "error" is present, a "data" object replaces the result with its "success"
-				// flag; a missing or non-boolean flag keeps true.
+				// When "error" is present, a "data" object replaces the result with the opposite of
+				// its "success" flag; a missing or non-boolean flag keeps true.
 				if (json.has("data")) {
-					isError = json.getJSONObject("data").getBoolean("success");					
+					isError = !json.getJSONObject("data").getBoolean("success");					
 				}
 			} catch (JSONException e) { }
 		}

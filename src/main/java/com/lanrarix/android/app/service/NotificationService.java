@@ -115,8 +115,12 @@ public class NotificationService extends Service {
     private void handleIntent(Intent intent) {
 		// Acquired before the network check because every path below ends in stopSelf, and
 		// onDestroy releases the lock.
+		// One lock, not counted, serves every start, so the one release in onDestroy frees it.
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotificationService");
+		if (this.wakeLock == null) {
+			this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotificationService");
+			this.wakeLock.setReferenceCounted(false);
+		}
 		this.wakeLock.acquire();
 
 		// check network availability
@@ -209,7 +213,12 @@ public class NotificationService extends Service {
 				try {
 					// Any Throwable is caught, so a failed download or decode only means the
 					// notification has no large icon.
-					icon = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+					InputStream in = (InputStream) new URL(url).getContent();
+					try {
+						icon = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 					
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						Resources res = getResources();

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * VideoView that tracks whether it is stopped, paused or playing and reports changes to ad player
- * callbacks. Buffering and seek events each go to at most one listener.
+ * callbacks. Buffering, seek, completion and prepare events each go to at most one listener.
  */
 public class TrackingVideoView extends VideoView implements MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
     private final List<VideoAdPlayer.VideoAdPlayerCallback> callbacks = Lists.newArrayList();
@@ -20,11 +20,13 @@ public class TrackingVideoView extends VideoView implements MediaPlayer.OnBuffer
     private PlaybackState state = PlaybackState.STOPPED;
     private MediaPlayer.OnBufferingUpdateListener onBufferingUpdateListener;
     private MediaPlayer.OnSeekCompleteListener onSeekCompleteListener;
+    private MediaPlayer.OnCompletionListener onCompletionListener;
+    private MediaPlayer.OnPreparedListener onPreparedListener;
 
     public TrackingVideoView(Context context) {
         super(context);
-        // This calls super because this class's own setOnCompletionListener throws. Completion
-        // must always reach onCompletion here.
+        // This calls super because this class's own setOnCompletionListener only keeps the
+        // caller's listener. Completion must always reach onCompletion here.
         super.setOnCompletionListener(this);
         super.setOnErrorListener(this);
         super.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -34,6 +36,9 @@ public class TrackingVideoView extends VideoView implements MediaPlayer.OnBuffer
                 // once prepared, so they are attached again on every prepare.
                 mp.setOnBufferingUpdateListener(TrackingVideoView.this);
                 mp.setOnSeekCompleteListener(TrackingVideoView.this);
+                if (onPreparedListener != null) {
+                    onPreparedListener.onPrepared(mp);
+                }
             }
         });
 
@@ -110,6 +115,9 @@ public class TrackingVideoView extends VideoView implements MediaPlayer.OnBuffer
         for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks) {
             callback.onComplete();
         }
+        if (onCompletionListener != null) {
+            onCompletionListener.onCompletion(mp);
+        }
     }
 
     @Override
@@ -134,9 +142,14 @@ public class TrackingVideoView extends VideoView implements MediaPlayer.OnBuffer
 
     @Override
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener l) {
-        // Completion is reserved for onCompletion above, so no other completion listener can be
-        // set.
-        throw new UnsupportedOperationException();
+        // Completion is reserved for onCompletion above, which hands it on to this listener.
+        this.onCompletionListener = l;
+    }
+
+    @Override
+    public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {
+        // Prepare is reserved for the listener set in the constructor, which hands it on to this one.
+        this.onPreparedListener = l;
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.List;
 public class VideoPollingProgressThread extends Thread {
     private static final LanrarixLogger logger = new LanrarixLogger(VideoPollingProgressThread.class);
     private List<VideoAdPlayer.VideoAdPlayerCallback> callbacks;
-    private boolean quit;
+    private volatile boolean quit;
     private boolean onPlaySent;
     private VideoView video;
     private Context context;

@@ -206,6 +206,8 @@ public class EpisodeItemView extends LinearLayout implements ItemView {
 									});
 					AlertDialog alert = builder.create();
 					alert.show();
+					// The press is used up, so the row's tap does not also start the video.
+					return true;
 				}
 
 				return false;
@@ -325,6 +327,7 @@ public class EpisodeItemView extends LinearLayout implements ItemView {
 	}
 
 	private void setPreviewBtn(final Episode episode) {
+		availableOffline.setVisibility(View.GONE);
 		previewBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

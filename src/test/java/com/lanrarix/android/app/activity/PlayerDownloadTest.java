@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -29,6 +31,9 @@ import com.lanrarix.android.app.model.EpisodeView;
 import com.lanrarix.android.app.model.TvShow;
 import com.lanrarix.android.app.service.DownloadQueue;
 import com.lanrarix.android.app.service.LanrarixStore;
+import com.lanrarix.android.app.videoplayer.LanrarixVideoPlayer;
+import com.lanrarix.android.app.widget.EpisodeItemView;
+import com.lanrarix.android.app.widget.item.EpisodeItem;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -37,6 +42,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -104,7 +110,23 @@ public class PlayerDownloadTest extends AppTestSupport {
         ActivityController<VideoPlayerActivity> player = play(intent);
         assertEquals("http://localhost:8089/media/103-2.m3u8", video(player).getVideoURIString());
         waitFor(() -> plays("103") == before + 1);
+        // the player hands prepare, seek and completion on to its own caller's listeners too
+        LanrarixVideoPlayer view = (LanrarixVideoPlayer) videoView(player).getParent();
+        List<String> heard = new ArrayList<>();
+        view.setOnPreparedListener(mp -> heard.add("prepared"));
+        view.setOnSeekCompleteListener(mp -> heard.add("seek"));
+        view.setOnCompletionListener(mp -> heard.add("complete"));
+        MediaPlayer.OnSeekCompleteListener[] seek = new MediaPlayer.OnSeekCompleteListener[1];
+        MediaPlayer media = new MediaPlayer() {
+            @Override
+            public void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener l) {
+                seek[0] = l;
+            }
+        };
+        video(player).getOnPreparedListener().onPrepared(media);
+        seek[0].onSeekComplete(media);
         video(player).getOnCompletionListener().onCompletion(null);
+        assertEquals(List.of("prepared", "seek", "complete"), heard);
         assertEquals(100, database().getEpisodeView("103-2").percentageViewed);
         player.pause().stop().destroy();
 
@@ -155,6 +177,12 @@ public class PlayerDownloadTest extends AppTestSupport {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.btn_download).getVisibility());
         File file = new LanrarixStore(app).getFile("http://localhost:8089/media/101-1.mp4");
         assertTrue(file.length() > 0);
+        // a row view that showed the download, bound again to an episode that needs a subscription
+        ListAdapter adapter = rows(show).getAdapter();
+        EpisodeItemView reused = (EpisodeItemView) adapter.getView(3, null, rows(show));
+        assertTrue(shown(reused, R.id.available_offline));
+        reused.setObject((EpisodeItem) adapter.getItem(5));
+        assertFalse(shown(reused, R.id.available_offline));
 
         row.findViewById(R.id.btn_play).performClick();
         ActivityController<VideoPlayerActivity> player = play(nextStarted());
@@ -166,7 +194,7 @@ public class PlayerDownloadTest extends AppTestSupport {
         player.pause().stop().destroy();
 
         row = rows(show).getChildAt(3);
-        row.performLongClick();
+        assertTrue(row.performLongClick()); // used up: the row's tap does not also play
         AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);

@@ -2,6 +2,7 @@ package com.lanrarix.android.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import com.lanrarix.android.app.AppTestSupport;
 import com.lanrarix.android.app.LanrarixApplication;
 import com.lanrarix.android.app.R;
 import com.lanrarix.android.app.model.EpisodeView;
+import com.lanrarix.android.app.model.Promo;
 import com.lanrarix.android.app.security.AccountStore;
 import com.lanrarix.android.app.widget.PromoItemView;
 import com.lanrarix.android.app.widget.item.ChannelItem;
@@ -24,15 +26,20 @@ import com.lanrarix.android.app.widget.item.ProgressItem;
 import com.lanrarix.android.app.widget.item.ScrollItem;
 import com.lanrarix.android.app.widget.item.SubscribeItem;
 import com.lanrarix.android.app.widget.item.TvShowItem;
+import com.lanrarix.stub.ApiServer;
 
 import greendroid.widget.item.Item;
 import greendroid.widget.item.TextItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SplashHomeTest extends AppTestSupport {
@@ -85,6 +92,19 @@ public class SplashHomeTest extends AppTestSupport {
         start(SplashActivity.class);
         assertEquals(LoginSignupActivity_.class.getName(), waitForStarted().getComponent().getClassName());
         assertNull(new AccountStore(app).getAccount());
+    }
+
+    @Test
+    public void splashKeepsTheAccountWhenTheProfileCantBeFetched() {
+        signIn();
+        server.stop();
+        try {
+            SplashActivity splash = start(SplashActivity.class);
+            waitFor(() -> splash.profileLoaded);
+            assertNotNull(new AccountStore(app).getAccount());
+        } finally {
+            server = ApiServer.start(8089);
+        }
     }
 
     @Test
@@ -146,6 +166,26 @@ public class SplashHomeTest extends AppTestSupport {
         Intent show = nextStarted();
         assertEquals(TvShowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("101", show.getStringExtra(MODEL_ID));
+    }
+
+    /** Lets 10 s pass on the main looper, and the background work that starts then finish. */
+    private static void tenSecondsPass() throws InterruptedException {
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void bannerStopsRotatingOnceHomeIsGone() throws Exception {
+        signIn();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeFragment fragment = (HomeFragment) content(home.get());
+        waitFor(() -> fragment.promos != null);
+        home.pause().stop().destroy();
+        tenSecondsPass(); // a rotation under way when the screen went ends
+        List<Promo> order = new ArrayList<>(fragment.promos);
+        tenSecondsPass(); // the rotation posts itself every 10 s
+        assertEquals(order, fragment.promos);
     }
 
     @Test

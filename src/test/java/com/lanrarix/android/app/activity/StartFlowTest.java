@@ -36,6 +36,10 @@ public class StartFlowTest extends AppTestSupport {
         Intent show = nextStarted();
         assertEquals(TvShowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("102", show.getStringExtra("com.lanrarix.android.app.MODEL_ID"));
+
+        // an episode id without a "-" names no show: the app starts as usual
+        start(LanguageActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.tvshows.example/en/episodes/102")));
+        assertEquals(LoginSignupActivity_.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.lanrarix.android.app.LanrarixApplication;
 import com.lanrarix.android.app.R;
 import com.lanrarix.android.app.billing.BillingClient;
 import com.lanrarix.android.app.billing.BillingClientFactory;
+import com.lanrarix.android.app.db.LanrarixDatabase;
 import com.lanrarix.android.app.model.EpisodeView;
 import com.lanrarix.android.app.widget.item.EpisodeItem;
 import com.lanrarix.android.app.widget.item.ImagePromoItem;
@@ -151,6 +152,29 @@ public class TvShowTest extends AppTestSupport {
         } finally {
             server = ApiServer.start(8089);
         }
+    }
+
+    @Test
+    public void queueChangeAndReturnRebindTheRowOnScreenWhenScrolled() {
+        setLanguage("en");
+        signIn();
+        ActivityController<TvShowActivity> show = openShow("101");
+        ListView list = rows(show);
+        layout(list, 100);
+        list.setSelection(3);
+        layout(list, 100);
+        assertEquals(3, list.getFirstVisiblePosition()); // 101-1 is the top row on screen
+        LanrarixDatabase db = ((LanrarixApplication) app).getLanrarixDatabase();
+
+        db.upsertEpisodeView(new EpisodeView("101-1", "101", 40, 0, System.currentTimeMillis()));
+        show.get().onQueueChanged("101-1"); // as the download queue tells the page
+        ProgressBar progress = list.getChildAt(0).findViewById(R.id.download_progress);
+        assertTrue(shown(list.getChildAt(0), R.id.download_progress_container));
+        assertEquals(40, progress.getProgress());
+
+        db.upsertEpisodeView(new EpisodeView("101-1", "101", 70, 0, System.currentTimeMillis()));
+        show.pause().resume();
+        assertEquals(70, progress.getProgress());
     }
 
     @Test

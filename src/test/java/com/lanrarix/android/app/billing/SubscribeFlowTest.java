@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -117,6 +119,17 @@ public class SubscribeFlowTest extends AppTestSupport {
         ChannelActivity channel = channel();
         Intent sms = pickOperator(channel, "Zain (Kuwait)", "kw_zain", true);
         assertEquals(SmsActivity_.class.getName(), sms.getComponent().getClassName());
+        // sending allowed but reading the answer refused: the manual way, not another request
+        SmsActivity_ auto = start(SmsActivity_.class, sms);
+        auto.findViewById(R.id.sendsms).performClick();
+        Intent ask = nextStarted();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(auto).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}));
+        assertNull(nextStarted());
+        assertEquals(View.VISIBLE, auto.findViewById(R.id.manualSend).getVisibility());
         LanrarixClient.newInstance(app).sendActivation("96550000004", "kw_zain");
         assertEquals(MsisdnSubActivity_.class.getName(),
                 pickOperator(channel, "Zain (Kuwait)", "kw_zain", false).getComponent().getClassName());

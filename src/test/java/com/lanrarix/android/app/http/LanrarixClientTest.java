@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 
@@ -22,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +30,26 @@ import org.junit.Test;
 
 public class LanrarixClientTest extends AppTestSupport {
 
+    /** A client built on a context whose API base of the given id is another address. */
+    private LanrarixClient clientWithBase(int baseId, String base) {
+        Resources appRes = app.getResources();
+        Resources res = new Resources(appRes.getAssets(), appRes.getDisplayMetrics(), appRes.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == baseId ? base : super.getString(id);
+            }
+        };
+        return LanrarixClient.newInstance(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return res;
+            }
+        });
+    }
+
     /**
-     * The API base is a resource, so the client is built on a context whose public base points at a
-     * one-off server of this test; stopping that server is the network failing for the same URL.
+     * The API base is a resource, so the client's public base points at a one-off server of this
+     * test; stopping that server is the network failing for the same URL.
      */
     @Test
     public void getAnswerIsKeptAndServedWhenTheNetworkFails() throws Exception {
@@ -46,21 +63,7 @@ public class LanrarixClientTest extends AppTestSupport {
             x.close();
         });
         http.start();
-        String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/{locale}/";
-        Resources appRes = app.getResources();
-        Resources res = new Resources(appRes.getAssets(), appRes.getDisplayMetrics(), appRes.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.api_public_base ? base : super.getString(id);
-            }
-        };
-        Context context = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return res;
-            }
-        };
-        LanrarixClient client = LanrarixClient.newInstance(context);
+        LanrarixClient client = clientWithBase(R.string.api_public_base, "http://127.0.0.1:" + http.getAddress().getPort() + "/{locale}/");
         assertEquals("Kept Show", client.search("kept").get(0).getTitle(Language.EN));
         http.stop(0);
 
@@ -71,6 +74,18 @@ public class LanrarixClientTest extends AppTestSupport {
             fail("an answer never kept must fail");
         } catch (LanrarixException expected) {
         }
+    }
+
+    /** The signed-in user's profile carries the auth token, so it goes to the secure base only. */
+    @Test
+    public void profileIsAskedOfTheSecureBase() throws Exception {
+        setLanguage("en");
+        signIn();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        assertEquals("Ann Lee", clientWithBase(R.string.api_base_http, "http://127.0.0.1:" + closed + "/{locale}/").profile().getName());
     }
 
     @Test

@@ -32,6 +32,10 @@ public class ModelRulesTest {
         assertEquals("w150", show.getThumbnailUrl());     // smallest of at least 100
         assertEquals("w300", show.getMediumImageUrl());   // largest of at most 300
         assertEquals("w600", show.getLargestImageUrl());
+        TvShow bare = new TvShow(json("{'thumbnails':[]}"));
+        assertNull(bare.getThumbnailUrl());
+        assertNull(bare.getMediumImageUrl());
+        assertNull(bare.getLargestImageUrl());
         assertEquals("Sea", show.getTitle(Language.EN));
         assertEquals("", show.getTitle(Language.AR));
         try {
@@ -59,7 +63,8 @@ public class ModelRulesTest {
         assertFalse(new Token(json("{'data':{'token':'t','email':'e'}}")).isError());
 
         assertTrue(new Msisdn(json("{'error':{'message':'Phone number not detected'}}")).isError());
-        assertFalse(new Msisdn(json("{'error':{},'data':{'success':false}}")).isError());
+        assertTrue(new Msisdn(json("{'error':{},'data':{'success':false}}")).isError());
+        assertFalse(new Msisdn(json("{'error':{},'data':{'success':true}}")).isError());
         Msisdn number = new Msisdn(json("{'data':{'msisdn':'966500000001'}}"));
         assertFalse(number.isError());
         assertEquals("966500000001", number.getMsisdn());
