@@ -24,7 +24,7 @@ public class ActivityExt {
   /**
    * Restarts the current screen.
    */
-  public void restartActity() {
+  public void restartActivity() {
     Intent intent = activity.getIntent();
     activity.finish();
     activity.startActivity(intent);
@@ -35,7 +35,7 @@ public class ActivityExt {
       billing.requestSubscriptionPurchase(new BillingClient.PurchaseCallback() {
         @Override
         public void onSuccess(String showId) {
-          restartActity();
+          restartActivity();
         }
         
         @Override

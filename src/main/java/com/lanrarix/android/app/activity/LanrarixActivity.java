@@ -179,7 +179,7 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
     paymentReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        LanrarixActivity.this.restartActity();
+        LanrarixActivity.this.restartActivity();
       }
     };
     
@@ -299,7 +299,7 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
   /**
    * Relaunches with the same intent, so its extras, including the title, are kept.
    */
-  public void restartActity() {
+  public void restartActivity() {
     Intent intent = getIntent();
     finish();
     startActivity(intent);
@@ -316,13 +316,13 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu menu1) {
-      getMenuInflater().inflate(R.menu.share_action_provider, menu1);
+  public boolean onCreateOptionsMenu(Menu menu) {
+      getMenuInflater().inflate(R.menu.share_action_provider, menu);
       // Kept for the delayed first-run cast hint check.
-      mediaRouteMenuItem = videoCastManager.addMediaRouterButton(menu1, R.id.media_route_menu_item);
+      mediaRouteMenuItem = videoCastManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
 
     if (includeSearch()) {
-      menu1.add("Search")
+      menu.add("Search")
           .setIcon(R.drawable.ic_action_search)
           .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
@@ -338,7 +338,7 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
               MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
     MenuItem actionItem =
-        menu1.findItem(R.id.menu_item_share_action_provider_action_bar);
+        menu.findItem(R.id.menu_item_share_action_provider_action_bar);
     // The share_action_provider menu must define this item with an action provider. Otherwise this
     // yields null and the next line throws.
     ShareActionProvider actionProvider =
@@ -348,7 +348,7 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
     if (includeSearch()) {
       actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     }
-    menu1.add(R.string.settings)
+    menu.add(R.string.settings)
                 .setIcon(R.drawable.ic_settings)
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                   @Override

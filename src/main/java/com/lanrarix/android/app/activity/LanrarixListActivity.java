@@ -181,7 +181,7 @@ public abstract class LanrarixListActivity extends ActionBarFragmentListActivity
         paymentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                restartActity();
+                restartActivity();
             }
         };
         // Configure Cast device discovery
@@ -359,7 +359,7 @@ public abstract class LanrarixListActivity extends ActionBarFragmentListActivity
      * Restarts with the same intent, so extras such as the title and model id carry over to the
      * new instance.
      */
-    public void restartActity() {
+    public void restartActivity() {
         Intent intent = getIntent();
         finish();
         startActivity(intent);

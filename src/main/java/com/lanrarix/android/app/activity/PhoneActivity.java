@@ -108,7 +108,7 @@ public class PhoneActivity extends ActionBarActivity implements Validator.Valida
         phonePrefix.setText(prefix);
 
         // Detection runs in the background. If it fails, the field stays empty for manual entry.
-        Executors.executeAsyncTask(new DetectMsdnTask());
+        Executors.executeAsyncTask(new DetectMsisdnTask());
     }
 
     @Click
@@ -124,7 +124,7 @@ public class PhoneActivity extends ActionBarActivity implements Validator.Valida
         Executors.executeAsyncTask(new PhoneTask(), prefix + phone.getText().toString());
     }
 
-    class DetectMsdnTask extends AsyncTask<String, Void, Msisdn> {
+    class DetectMsisdnTask extends AsyncTask<String, Void, Msisdn> {
         protected Msisdn doInBackground(String... input) {
             Msisdn response = null;
             try {
@@ -141,11 +141,11 @@ public class PhoneActivity extends ActionBarActivity implements Validator.Valida
             if (response == null || response.isError()) {
                 return;
             } else {
-                String msdn = response.getMsisdn();
+                String msisdn = response.getMsisdn();
                 // Only the part after the first three characters fills the field, and values of
                 // three characters or fewer are ignored. For example, a 12-character MSISDN fills
                 // it with its last 9.
-                if (msdn != null && msdn.length() > 3) {
+                if (msisdn != null && msisdn.length() > 3) {
                     phone.setText(response.getMsisdn().substring(3));
                 }
             }

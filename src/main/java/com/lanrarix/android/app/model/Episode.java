@@ -110,7 +110,7 @@ public class Episode extends Model {
 		}
 	}
 
-	public boolean getSteamOnly() {
+	public boolean getStreamOnly() {
 		// see above - Android 4.0 supports hls
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) return true;
 		// From Android 4.0 the server's "stream_only" flag decides; below it the answer is always

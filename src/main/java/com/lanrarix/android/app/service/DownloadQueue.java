@@ -74,7 +74,7 @@ public class DownloadQueue {
     }
 
     /** Null when the episode is not downloading. */
-    public DownloadState getDownloadString(String episodeId) {
+    public DownloadState getDownloadState(String episodeId) {
         return downloading.get(episodeId);
     }
 

@@ -27,7 +27,7 @@ public class Fonts {
 	 * @param v
 	 * @param len
 	 */
-	private static void processsViewGroup(ViewGroup v, int len) {
+	private static void processViewGroup(ViewGroup v, int len) {
 		// Recurses into nested groups, so every TextView in the tree gets the font.
 		for (int i = 0; i < len; i++) {
 			View c = v.getChildAt(i);
@@ -112,7 +112,7 @@ public class Fonts {
 	 */
 	private static void setCustomFont(ViewGroup v) {
 		int len = v.getChildCount();
-		processsViewGroup(v, len);
+		processViewGroup(v, len);
 	}
 
 	public static SpannableString toSpannableString(String s) {

@@ -124,8 +124,8 @@ public class EpisodeItemView extends LinearLayout implements ItemView {
 		// Paid items get play and, unless stream-only, download. Unpaid items get only preview.
 		if (item.isPaidFor()) {
 			playBtn.setVisibility(View.VISIBLE);
-			// getSteamOnly episodes get play but no download button.
-			if (!episode.getSteamOnly()) {
+			// getStreamOnly episodes get play but no download button.
+			if (!episode.getStreamOnly()) {
 				downloadBtn.setVisibility(View.VISIBLE);
 			}
 			// Order matters: a local file wins over a running download, which wins over a queued
@@ -136,7 +136,7 @@ public class EpisodeItemView extends LinearLayout implements ItemView {
 				episodeInfo.setVisibility(View.GONE);
 				downloadContainer.setVisibility(View.VISIBLE);
 				setDownloadingBtn(episode);
-				DownloadQueue.DownloadState downloadState = queue.getDownloadString(episode
+				DownloadQueue.DownloadState downloadState = queue.getDownloadState(episode
 						.getId());
 				if (downloadState != null) {
 					progress.setProgress(downloadState.percentage);

@@ -231,19 +231,19 @@ public class PlayerDownloadTest extends AppTestSupport {
             List<String> heard = new CopyOnWriteArrayList<>();
             DownloadQueue.OnChangeListener listener = id -> heard.add(id + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off main"));
             queue.addListener(listener);
-            assertNull(queue.getDownloadString("101-1"));
+            assertNull(queue.getDownloadState("101-1"));
 
             queue.add("101-1", base + "/slow.mp4", "Episode 1", "101");
             queue.add("x-2", base + "/missing.mp4", "Missing", "x");
-            waitFor(() -> queue.getDownloadString("101-1") != null && queue.getDownloadString("101-1").percentage == 1);
+            waitFor(() -> queue.getDownloadState("101-1") != null && queue.getDownloadState("101-1").percentage == 1);
             assertTrue(queue.isDownloading("101-1"));
             assertTrue(queue.isQueued("x-2"));
             assertFalse(queue.isDownloading("x-2"));
-            assertNull(queue.getDownloadString("x-2"));
+            assertNull(queue.getDownloadState("x-2"));
 
             ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
             steps[0].countDown();
-            waitFor(() -> queue.getDownloadString("101-1").percentage == 50);
+            waitFor(() -> queue.getDownloadState("101-1").percentage == 50);
             waitFor(() -> true);
             View row = rows(show).getChildAt(3); // the row shows the download, its % and time left
             assertTrue(shown(row, R.id.download_progress_container));
@@ -255,7 +255,7 @@ public class PlayerDownloadTest extends AppTestSupport {
             waitFor(() -> !queue.isDownloading("x-2") && !queue.isQueued("x-2") && heard.contains("x-2"));
             assertTrue(queue.isAvailableLocally(base + "/slow.mp4"));
             assertFalse(queue.isAvailableLocally(base + "/missing.mp4"));
-            assertNull(queue.getDownloadString("101-1"));
+            assertNull(queue.getDownloadState("101-1"));
             row = rows(show).getChildAt(3); // the row's own file (its episode's URL) is not there
             assertTrue(shown(row, R.id.btn_download) && !shown(row, R.id.download_progress_container));
             assertTrue(heard.contains("101-1"));

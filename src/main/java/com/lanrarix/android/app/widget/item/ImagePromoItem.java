@@ -17,11 +17,10 @@ public class ImagePromoItem extends ThumbnailItem {
     }
 
     /**
-     * channelName and channelId are stored in ThumbnailItem's name and description slots, so the
-     * id travels as the description text.
+     * name and desc go straight to ThumbnailItem's name and description slots.
      */
-    public ImagePromoItem(String channelName, String channelId, int thumbnailResourcesId, String thumbnailUrl) {
-        super(channelName, channelId, thumbnailResourcesId, thumbnailUrl);
+    public ImagePromoItem(String name, String desc, int thumbnailResourcesId, String thumbnailUrl) {
+        super(name, desc, thumbnailResourcesId, thumbnailUrl);
     }
 
     @Override

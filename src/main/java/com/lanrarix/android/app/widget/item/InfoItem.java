@@ -17,11 +17,8 @@ public class InfoItem extends SubtitleItem {
         super();
     }
 
-    /**
-     * channelName becomes SubtitleItem's text and channelId its subtitle.
-     */
-    public InfoItem(String channelName, String channelId) {
-        super(channelName, channelId);
+    public InfoItem(String text, String subtitle) {
+        super(text, subtitle);
     }
 
     @Override
