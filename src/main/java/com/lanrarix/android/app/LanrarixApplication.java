@@ -102,7 +102,7 @@ public class LanrarixApplication extends GDApplication {
     // API levels 12 and 13 are treated as unsupported
     boolean appFunctional = true;
     int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-    if (currentapiVersion == 12 || currentapiVersion == 13) {
+    if (currentapiVersion == Build.VERSION_CODES.HONEYCOMB_MR1 || currentapiVersion == Build.VERSION_CODES.HONEYCOMB_MR2) {
       appFunctional = false;
     }
     return appFunctional;

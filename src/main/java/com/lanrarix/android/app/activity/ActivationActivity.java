@@ -214,7 +214,7 @@ public class ActivationActivity extends ActionBarActivity implements Validator.V
           i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
           // clear the whole task
-          if (Build.VERSION.SDK_INT >= 11) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
           }
           startActivity(i);

@@ -309,7 +309,7 @@ public abstract class BaseLoginSignupActivity extends ActionBarActivity implemen
           i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           // clear the whole task
-          if (Build.VERSION.SDK_INT >= 11) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
           }
           startActivity(i);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -162,7 +163,7 @@ public class HomeActivity extends LanrarixActivity {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
             selectItem(position);
-            // Every visible title is reset to style 0, then the tapped row's title gets style 1.
+            // Every visible title is reset to normal, then the tapped row's title is made bold.
             // getChildCount covers only the views currently laid out.
             Fonts.setCustomFont(parent, getAssets());
             
@@ -170,11 +171,11 @@ public class HomeActivity extends LanrarixActivity {
             	View v = parent.getChildAt(i);
             	TextView textView  = (TextView) v.findViewById(R.id.title);
             	if (textView != null) {
-                	Fonts.setTextViewFont(textView, 0);
+                	Fonts.setTextViewFont(textView, Typeface.NORMAL);
             	}
             }
             
-            Fonts.setTextViewFont((TextView) view.findViewById(R.id.title), 1);
+            Fonts.setTextViewFont((TextView) view.findViewById(R.id.title), Typeface.BOLD);
         }
     }
     

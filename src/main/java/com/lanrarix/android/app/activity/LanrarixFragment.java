@@ -164,7 +164,7 @@ public abstract class LanrarixFragment extends ListFragment {
             ((LanrarixApplication) context.getApplication()).getHomeActivity())) {
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          if (Build.VERSION.SDK_INT >= 11)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
               intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
           intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }

@@ -51,9 +51,9 @@ public class LanrarixVideoPlayer extends RelativeLayout implements VideoAdPlayer
      */
     public void setLayoutForOrientation(int orientation) {
         LayoutParams lp = (LayoutParams) video.getLayoutParams();
-        // -1 is RelativeLayout.TRUE. With the four ALIGN_PARENT rules below, the video is centred
-        // and pinned to every edge of this layout.
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // With the four ALIGN_PARENT rules below, the video is centred and pinned to every edge of
+        // this layout.
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);

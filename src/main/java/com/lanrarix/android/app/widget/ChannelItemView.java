@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class ChannelItemView extends LinearLayout implements ItemView {
     Language lang;
     LanrarixImageFetcher imageFetcher;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ChannelItemView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // The context must be an ImageCacheActvitiy, which supplies the image fetcher for
