@@ -232,7 +232,6 @@ public class HomeActivity extends LanrarixActivity {
         super.onPostCreate(savedInstanceState);
         drawerToggle.syncState();
         
-        new AlertDialog.Builder(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.ThemeHolo));
         builder.setTitle("Bituro");
         builder.setIcon(R.drawable.ic_lanrarix_ar);

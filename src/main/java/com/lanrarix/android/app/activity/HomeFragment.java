@@ -76,11 +76,11 @@ public class HomeFragment extends LanrarixFragment {
     protected void onPostExecute(final Promo promo) {
       // The banner is replaced only while the fragment is visible, a promo was obtained, and the
       // adapter has rows.
-      if (HomeFragment.this.isVisible() && null != promo
-          && HomeFragment.this.adapter.getCount() > 0) {
-        ScrollItem scrollItem = HomeFragment.this.createScrollItem(promo.getImage().getUrl(),
+      if (isVisible() && null != promo
+          && adapter.getCount() > 0) {
+        ScrollItem scrollItem = createScrollItem(promo.getImage().getUrl(),
             promo.getTvShow().getId(), TvShowActivity.class);
-        Item currItem = (Item) HomeFragment.this.adapter.getItem(0);
+        Item currItem = (Item) adapter.getItem(0);
         // Only when row 0 is still a ScrollItem and scrolled into view. Child 0 of the list is
         // then the banner's view, and it is updated in place before the adapter entry is swapped.
         if (currItem instanceof ScrollItem
@@ -88,8 +88,8 @@ public class HomeFragment extends LanrarixFragment {
           ItemView view = (ItemView) getListView().getChildAt(0);
           if (null != view) {
             view.setObject(scrollItem);
-            HomeFragment.this.adapter.remove(currItem);
-            HomeFragment.this.adapter.insert(scrollItem, 0);
+            adapter.remove(currItem);
+            adapter.insert(scrollItem, 0);
           }
         }
       }
@@ -155,31 +155,31 @@ public class HomeFragment extends LanrarixFragment {
     protected void onPostExecute(final List<TvShow> shows) {
       // A null result means the request failed. An error row is appended instead of content.
       if (shows == null) {
-        HomeFragment.this.adapter.insert(HomeFragment.this.createTextItem(HomeFragment.this.context
+        adapter.insert(createTextItem(context
             .getResources().getString(R.string.unable_to_connect), "",
-            ((LanrarixApplication) HomeFragment.this.context.getApplication()).getHomeActivity()),
-            HomeFragment.this.adapter.getCount());
+            ((LanrarixApplication) context.getApplication()).getHomeActivity()),
+            adapter.getCount());
       } else {
         isSubscribed = billing.isSubscribed();
-        if (!HomeFragment.this.isSubscribed) {
-          HomeFragment.this.adapter.insert(HomeFragment.this.createSubscriptionItem(),
-              HomeFragment.this.adapter.getCount());
+        if (!isSubscribed) {
+          adapter.insert(createSubscriptionItem(),
+              adapter.getCount());
         }
 
         // Channel rows and the featured header are added only on regular devices. The "watching"
         // row is added only when episode views exist.
-        if (!Activities.isLowMemoryDevice(HomeFragment.this.context)) {
-          if (HomeFragment.this.database.getEpisodeViews().size() > 0) {
-            HomeFragment.this.adapter.insert(HomeFragment.this.createChannelItem("watching",
-                HomeFragment.this.context.getResources().getString(R.string.currently_watching),
-                true), HomeFragment.this.adapter.getCount());
+        if (!Activities.isLowMemoryDevice(context)) {
+          if (database.getEpisodeViews().size() > 0) {
+            adapter.insert(createChannelItem("watching",
+                context.getResources().getString(R.string.currently_watching),
+                true), adapter.getCount());
           }
-          HomeFragment.this.adapter.insert(HomeFragment.this.createChannelItem("recent",
-              HomeFragment.this.context.getResources().getString(R.string.recent), true),
-              HomeFragment.this.adapter.getCount());
-          HomeFragment.this.adapter.insert(HomeFragment.this.createTextItem(HomeFragment.this.context
+          adapter.insert(createChannelItem("recent",
+              context.getResources().getString(R.string.recent), true),
+              adapter.getCount());
+          adapter.insert(createTextItem(context
               .getResources().getString(R.string.featured), null, null),
-              HomeFragment.this.adapter.getCount());
+              adapter.getCount());
         }
         // This local list shadows the field of the same name and collects only the tiles of the
         // row being built.
@@ -189,28 +189,28 @@ public class HomeFragment extends LanrarixFragment {
         // getNumberOfColumns() promo tiles, e.g. 7 shows and 3 columns give rows of 3, 3 and 1.
         for (TvShow s : shows) {
           if(isLowMem) {
-            HomeFragment.this.adapter.insert(createTvShowItem(s), HomeFragment.this.adapter.getCount());
+            adapter.insert(createTvShowItem(s), adapter.getCount());
           } else {
           PromoItem promoItem =
-              HomeFragment.this.createPromoItem(s.getTitle(getLanguageEnum()),
+              createPromoItem(s.getTitle(getLanguageEnum()),
                   s.getChannelsString(getLanguageEnum()), 
                   isLowMem ? s.getMediumImageUrl() : s.getLargestImageUrl(),
                   s.getId(), TvShowActivity.class);
           items.add(promoItem);
-          if (items.size() == HomeFragment.this.getNumberOfColumns()) {
-            HomeFragment.this.adapter.insert(new MultiColumnItem(items), HomeFragment.this.adapter.getCount());
+          if (items.size() == getNumberOfColumns()) {
+            adapter.insert(new MultiColumnItem(items), adapter.getCount());
             items = Lists.newArrayList();
           }
         }
         }
         // Flushes the last, partly filled row.
         if (items.size() > 0) {
-          HomeFragment.this.adapter.insert(new MultiColumnItem(items), HomeFragment.this.adapter.getCount());
+          adapter.insert(new MultiColumnItem(items), adapter.getCount());
         }
       }
       // The loading row is removed on both the success and the failure path.
-      HomeFragment.this.adapter.remove(HomeFragment.this.progressItem);
-      HomeFragment.this.adapter.notifyDataSetChanged();
+      adapter.remove(progressItem);
+      adapter.notifyDataSetChanged();
     }
   }
 

@@ -179,7 +179,7 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
     paymentReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        LanrarixActivity.this.restartActivity();
+        restartActivity();
       }
     };
     
@@ -197,12 +197,12 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
 
         @Override
         public void onConnectionSuspended(int cause) {
-            LanrarixActivity.logger.d("onConnectionSuspended() was called with cause: " + cause);
+            logger.d("onConnectionSuspended() was called with cause: " + cause);
         }
 
         @Override
         public void onConnectivityRecovered() {
-            LanrarixActivity.logger.d("onConnectivityRecovered() was called");
+            logger.d("onConnectivityRecovered() was called");
         }
 
         @Override
@@ -212,14 +212,14 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
             if (!CastPreference.isFtuShown(LanrarixActivity.this)) {
                 CastPreference.setFtuShown(LanrarixActivity.this);
 
-                LanrarixActivity.logger.d("Route is visible: " + info);
+                logger.d("Route is visible: " + info);
                 // Checks the cast menu item 1000 ms later. mediaRouteMenuItem is assigned in
                 // onCreateOptionsMenu.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (mediaRouteMenuItem.isVisible()) {
-                            LanrarixActivity.logger.d("Cast Icon is visible: " + info.getName());
+                            logger.d("Cast Icon is visible: " + info.getName());
 
                         }
                     }
@@ -291,9 +291,7 @@ public abstract class LanrarixActivity extends ActionBarActivity implements
 
   protected ChannelItem createChannelItem(String id, String category,
       boolean forceHorizontal) {
-    ChannelItem eItem =
-        new ChannelItem(this, id, category, getLanguageEnum(), forceHorizontal);
-    return eItem;
+    return new ChannelItem(this, id, category, getLanguageEnum(), forceHorizontal);
   }
 
   /**

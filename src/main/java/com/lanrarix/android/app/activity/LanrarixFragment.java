@@ -73,10 +73,9 @@ public abstract class LanrarixFragment extends ListFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The host must be a FragmentActivity, or this cast throws.
-    FragmentActivity activity = ((FragmentActivity) context);
+    FragmentActivity activity = (FragmentActivity) context;
     client =
-        LanrarixClient.newInstance(((FragmentActivity) activity)
-            .getApplicationContext());
+        LanrarixClient.newInstance(activity.getApplicationContext());
     billing = BillingClientFactory.newBillingClient(activity);
     database =
         ((LanrarixApplication) activity.getApplication()).getLanrarixDatabase();
@@ -119,24 +118,20 @@ public abstract class LanrarixFragment extends ListFragment {
   }
 
   protected SubscribeItem createSubscriptionItem() {
-    SubscribeItem item = new SubscribeItem();
-    return item;
+    return new SubscribeItem();
   }
 
   protected ChannelItem createChannelItem(String id, String category,
       boolean forceHorizontal) {
-    ChannelItem eItem =
-        new ChannelItem(context, id, category, getLanguageEnum(),
-            forceHorizontal);
-    return eItem;
+    return new ChannelItem(context, id, category, getLanguageEnum(),
+        forceHorizontal);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
-    View view = inflater.inflate(R.layout.list_fragment, null);
-    return view;
+    return inflater.inflate(R.layout.list_fragment, null);
   }
 
 

@@ -301,8 +301,7 @@ public abstract class LanrarixListActivity extends ActionBarFragmentListActivity
      * Episode items get no class or model_id tag, so onListItemClick opens nothing for them.
      */
     protected EpisodeItem createEpisodeItem(TvShow tvshow, Episode episode, boolean hideTitle, boolean isPaidFor, boolean isFreePreview) {
-        EpisodeItem eItem = new EpisodeItem(this, tvshow, episode, getLanguageEnum(), hideTitle, isPaidFor, isFreePreview);
-        return eItem;
+        return new EpisodeItem(this, tvshow, episode, getLanguageEnum(), hideTitle, isPaidFor, isFreePreview);
     }
 
     protected TvShowItem createTvShowItem(TvShow tvshow) {
@@ -320,8 +319,7 @@ public abstract class LanrarixListActivity extends ActionBarFragmentListActivity
     }
 
     protected SubscribeItem createSubscriptionItem() {
-        SubscribeItem item = new SubscribeItem();
-        return item;
+        return new SubscribeItem();
     }
 
     @Override

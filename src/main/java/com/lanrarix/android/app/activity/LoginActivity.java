@@ -61,6 +61,6 @@ public class LoginActivity extends BaseLoginSignupActivity {
         setSupportProgressBarIndeterminateVisibility(true);
         // Sign-in runs in a background task. The spinner turned on here signals the pending
         // request.
-        Executors.executeAsyncTask(new BaseLoginSignupActivity.SigninTask(), email.getText().toString(), password.getText().toString());
+        Executors.executeAsyncTask(new SigninTask(), email.getText().toString(), password.getText().toString());
     }
 }

@@ -74,7 +74,7 @@ public class SearchActivity extends LanrarixListActivity {
                 tracker.trackPageView(
                         "/search" + "?q=" + URLEncoder.encode(query, "UTF-8"),
                         "Search: " + query);
-                Executors.executeAsyncTask(new SearchActivity.SearchTask(), query);
+                Executors.executeAsyncTask(new SearchTask(), query);
             } catch (UnsupportedEncodingException e) {
                 logger.e("unknown error", e);
             }
@@ -100,7 +100,7 @@ public class SearchActivity extends LanrarixListActivity {
             setSupportProgressBarIndeterminateVisibility(true);
             // Every edit starts a new task while earlier ones keep running. Their results are
             // dropped by the id check in onPostExecute.
-            Executors.executeAsyncTask(new SearchActivity.SearchTask(), s.toString());
+            Executors.executeAsyncTask(new SearchTask(), s.toString());
         }
     };
 
@@ -111,7 +111,7 @@ public class SearchActivity extends LanrarixListActivity {
         public SearchTask() {
             // Tasks are built on the UI thread inside onTextChanged or onCreate, so ids rise in
             // the order searches start.
-            searchTxnId = SearchActivity.this.txnId.addAndGet(1);
+            searchTxnId = txnId.addAndGet(1);
         }
 
         @Override

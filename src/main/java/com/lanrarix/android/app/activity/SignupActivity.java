@@ -81,7 +81,7 @@ public class SignupActivity extends BaseLoginSignupActivity {
 
     public void onValidationSucceeded() {
         setSupportProgressBarIndeterminateVisibility(true);
-        Executors.executeAsyncTask(new SignupActivity.SignupTask());
+        Executors.executeAsyncTask(new SignupTask());
     }
 
     class SignupTask extends AsyncTask<String, Void, Token> {

@@ -86,10 +86,10 @@ public class SplashActivity extends Activity {
 				setContentView(R.layout.splash);
 				progressBar = (ProgressBar) findViewById(R.id.activity_splash_progress_bar);
 				// Profile
-				Executors.executeAsyncTask(trackTask(new ProfileTask()), new Void[0]);
+				Executors.executeAsyncTask(trackTask(new ProfileTask()));
 				
 				// Channels
-				Executors.executeAsyncTask(trackTask(new ChannelsTask()), new Void[0]);
+				Executors.executeAsyncTask(trackTask(new ChannelsTask()));
 				
 				Executors.executeAsyncTask(trackTask(new ChannelTask()), "featured");
 				Executors.executeAsyncTask(trackTask(new ChannelTask()), "free");

@@ -56,7 +56,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -524,11 +523,11 @@ public class LanrarixClient {
             if (isPost && body != null) {
                 StringEntity postBody = new StringEntity(body);
                 ((HttpPost) request).setEntity(postBody);
-                ((HttpRequestBase) request).setHeader("Accept", bodyContentType);
-                ((HttpRequestBase) request).setHeader("Content-type", bodyContentType);
+                request.setHeader("Accept", bodyContentType);
+                request.setHeader("Content-type", bodyContentType);
             }
 
-            ((HttpRequestBase) request).setHeader("Accept-Encoding", "gzip");
+            request.setHeader("Accept-Encoding", "gzip");
 
             HttpResponse httpResponse = httpClient.execute(request);
             is = httpResponse.getEntity().getContent();

@@ -2,7 +2,6 @@ package com.lanrarix.android.app.widget;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -58,8 +57,6 @@ public class TvShowItemView extends ThumbnailItemView {
 		}
 		// Must run after the URL is cleared above.
 		super.setObject(object);
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = 1;
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

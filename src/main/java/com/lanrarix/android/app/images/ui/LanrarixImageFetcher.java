@@ -43,7 +43,7 @@ public class LanrarixImageFetcher {
 
 	
 	public void setExitTasksEarly(boolean exitTasksEarly) {
-		imageFetcher.setExitTasksEarly(exitTasksEarly);;
+		imageFetcher.setExitTasksEarly(exitTasksEarly);
 	}
 
 	public void setPauseWork(boolean pauseWork) {
