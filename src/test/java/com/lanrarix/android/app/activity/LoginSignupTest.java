@@ -65,7 +65,7 @@ public class LoginSignupTest extends AppTestSupport {
     public void loginRulesAndServerError() {
         LoginActivity_ login = start(LoginActivity_.class);
         View button = login.findViewById(R.id.login);
-        // the first commit puts the pattern rule first, so a blank e-mail also reads email_invalid
+        // LoginActivity puts the pattern rule first, so a blank e-mail also reads email_invalid
         type(login, R.id.email, "not-an-email");
         button.performClick();
         assertEquals(login.getString(R.string.email_invalid), String.valueOf(error(login, R.id.email)));
