@@ -254,8 +254,8 @@ public class HomeActivity extends LanrarixActivity {
         	       });
         	
         	builder.setNegativeButton("ليس الان", null);
-        	AlertDialog leaveConformation = builder.create();
-        	leaveConformation.show();
+        	AlertDialog bituroDialog = builder.create();
+        	bituroDialog.show();
         }
     }   
        

@@ -50,13 +50,13 @@ public class LanguageActivity extends Activity {
                     .setPositiveButton(getResources().getString(R.string.arabic), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             saveLanguage("ar");
-                            launchHome();
+                            launchLoginSignup();
                         }
                     })
                     .setNegativeButton(getResources().getString(R.string.english), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             saveLanguage("en");
-                            launchHome();
+                            launchLoginSignup();
                         }
                     });
             AlertDialog alert = builder.create();
@@ -67,7 +67,7 @@ public class LanguageActivity extends Activity {
             tracker.onStart();
             tracker.trackPageView("/language", "Language");
         } else if (!launchBrowserIntent()) {
-            launchHome();
+            launchLoginSignup();
         }
     }
 
@@ -120,7 +120,7 @@ public class LanguageActivity extends Activity {
         }
     }
 
-    private void launchHome() {
+    private void launchLoginSignup() {
         startActivity(new Intent(this, LoginSignupActivity_.class));
         finish();
     }
@@ -129,8 +129,8 @@ public class LanguageActivity extends Activity {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("language", lang);
-        // commit writes synchronously, so the language is stored before launchHome starts the next
-        // screen.
+        // commit writes synchronously, so the language is stored before launchLoginSignup starts the
+        // next screen.
         editor.commit();
     }
 }

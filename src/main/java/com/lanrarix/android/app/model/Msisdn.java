@@ -14,11 +14,11 @@ public class Msisdn extends Model {
 
 	public String getMsisdn() {
 		// Null when "data" or "msisdn" is missing.
-		String token = null;
+		String msisdn = null;
 		try {
-			token = json.getJSONObject("data").getString("msisdn");
+			msisdn = json.getJSONObject("data").getString("msisdn");
 		} catch (JSONException e) { }
-		return token;
+		return msisdn;
 	}
 	
 	public boolean isError() {
